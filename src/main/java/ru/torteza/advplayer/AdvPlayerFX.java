@@ -50,8 +50,8 @@ public class AdvPlayerFX extends BaseAdvPlayer {
      */
     private int status;
     /**
-     * -1 means no site countdown is running. Otherwise it starts at track.getDurationSec() and
-     * drops by PERIOD on each tick.
+     * -1 means no site countdown is running. Otherwise it starts at track.getDurationSec() in ms
+     * and drops by PERIOD on each tick.
      */
     private int siteTimer;
     
@@ -141,7 +141,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 try {
-                    UIManager.setLookAndFeel("com.sun.java.swing.plaf."
+                    UIManager.setLookAndFeel("javax.swing.plaf."
                             + "nimbus.NimbusLookAndFeel");
                 } catch (Exception ex) {
                     log.error(ex, ex);
@@ -239,6 +239,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
             // earlier.
             public void run() {
                 fxContainer.setVisible(true);
+                mediaPlayerComponent.setVisible(false);
             }
         });
         final Decoder decoder = Decoder.getInstance(); 
@@ -290,7 +291,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                             path = decoder.decodeTrack(track);
                             log.debug("path=" + path);
                             browser.load(path); 
-                            siteTimer = track.getDurationSec();
+                            siteTimer = track.getDurationSec() * 1000;
                             log.info("Проигрываю файл " + track.getFilePath());
                             status = 4;
                         } catch (IOException ex) {
@@ -304,6 +305,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                         mediaPlayerComponent.getMediaPlayer().play(); 
                         // Hiding the HTML layer leaves the video visible.
                         fxContainer.setVisible(false);
+                        mediaPlayerComponent.setVisible(true);
                         log.info("Проигрываю файл " + track.getFilePath());
                         status = 4;
                     }
@@ -313,6 +315,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                     // status arrives.
                     mediaPlayerComponent.getMediaPlayer().stop(); 
                     fxContainer.setVisible(false);
+                    mediaPlayerComponent.setVisible(false);
                 } else if (status == 3) { //закрытие приложения
                     log.info("Завершаю работу");
                     System.exit(0);

@@ -113,7 +113,7 @@ public class AdvPlayerSwing extends BaseAdvPlayer {
 			public void run() {
 				//Задаем внешний вид приложения
 				try {
-					UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+					UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 				} catch (Exception ex) {
 					log.error(ex, ex);
 				}
