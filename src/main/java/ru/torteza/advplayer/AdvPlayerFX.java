@@ -28,7 +28,6 @@ import ru.torteza.app.configuration.SystemProp;
 import ru.torteza.module.utils.managerpl.Track;
 
 import uk.co.caprica.vlcj.binding.LibVlc;
-import uk.co.caprica.vlcj.binding.internal.libvlc_state_t;
 import uk.co.caprica.vlcj.component.EmbeddedMediaPlayerComponent;
 import uk.co.caprica.vlcj.player.MediaPlayer;
 import uk.co.caprica.vlcj.player.MediaPlayerEventAdapter;
@@ -250,21 +249,21 @@ public class AdvPlayerFX extends BaseAdvPlayer {
         mediaPlayerComponent = new EmbeddedMediaPlayerComponent(); 
         mediaPlayerComponent.getMediaPlayer().addMediaPlayerEventListener(
            new MediaPlayerEventAdapter() { 
-               public void mediaStateChanged(MediaPlayer mediaPlayer, 
-                       int newState) {
-                // Only the outcome is recorded here, as status 5 or 6. The timeline ignores both,
-                // and they stay readable through getStatus.
-                if (mediaPlayer.getMediaState() == libvlc_state_t.libvlc_Ended) { 
+               // Only the outcome is recorded here, as status 5 or 6. The timeline ignores both,
+               // and they stay readable through getStatus. VLC's end and error events are used,
+               // since the media state read later may have moved on: a file that cannot be
+               // opened goes from Error to Ended at once.
+               public void finished(MediaPlayer mediaPlayer) {
                     log.info("Ролик показан");
                     status = 5;
                     mediaPlayer.stop();
-                } else if (mediaPlayer.getMediaState() 
-                        == libvlc_state_t.libvlc_Error) {
+               }
+
+               public void error(MediaPlayer mediaPlayer) {
                     log.error("Ошибка воспроизведения видео");
                     status = 6;
                     mediaPlayer.stop();
-                } 
-            }
+               }
         }); 
         mediaPlayerComponent.setSize(frame.getSize());
         fxContainer.setSize(frame.getSize());

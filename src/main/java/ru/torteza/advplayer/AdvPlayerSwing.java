@@ -19,7 +19,6 @@ import ru.torteza.app.configuration.SystemProp;
 import ru.torteza.module.utils.managerpl.Track;
 
 import uk.co.caprica.vlcj.binding.LibVlc;
-import uk.co.caprica.vlcj.binding.internal.libvlc_state_t;
 import uk.co.caprica.vlcj.component.EmbeddedMediaPlayerComponent;
 import uk.co.caprica.vlcj.player.MediaPlayer;
 import uk.co.caprica.vlcj.player.MediaPlayerEventAdapter;
@@ -267,19 +266,21 @@ public class AdvPlayerSwing extends BaseAdvPlayer {
 		// Reads frame, so initFrame must have returned a non-null frame before this runs.
 		mediaPlayerComponent.setSize(frame.getSize());
 		mediaPlayerComponent.getMediaPlayer().addMediaPlayerEventListener(new MediaPlayerEventAdapter() {
+            // Both the end and an error stop the player. Status 5 or 6 then stays until the next
+            // command overwrites it. VLC's own events are used, since the media state read later
+            // may have moved on: a file that cannot be opened goes from Error to Ended at once.
             @Override
-            public void mediaStateChanged(final MediaPlayer mediaPlayer, int newState) {
-            	// Both Ended and Error stop the player. Status 5 or 6 then stays until the next
-            	// command overwrites it.
-            	if(mediaPlayer.getMediaState()==libvlc_state_t.libvlc_Ended) {
+            public void finished(final MediaPlayer mediaPlayer) {
             		log.info("Ролик показан");
         			status=5;
         			mediaPlayer.stop();
-				} else if(mediaPlayer.getMediaState()==libvlc_state_t.libvlc_Error) {
+            }
+
+            @Override
+            public void error(final MediaPlayer mediaPlayer) {
 					log.error("Ошибка воспроизведения видео");
 					status=6;
         			mediaPlayer.stop();
-				}
             }
         });
 		frame.add(mediaPlayerComponent);
