@@ -235,7 +235,8 @@ public class AdvPlayerFX extends BaseAdvPlayer {
         Browser browser = Browser.getInstanse(); 
         browser.setOnLoadListener(new Runnable() { 
             // The HTML layer is shown only once a page has loaded, so it does not cover the video
-            // earlier.
+            // earlier. VLC's heavyweight panel is hidden then: on X11 a lightweight panel that
+            // covers it whole does not cut it away.
             public void run() {
                 fxContainer.setVisible(true);
                 mediaPlayerComponent.setVisible(false);
@@ -302,7 +303,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                         mediaPlayerComponent.getMediaPlayer().prepareMedia(
                                 new File(track.getFilePath()).getAbsolutePath()); 
                         mediaPlayerComponent.getMediaPlayer().play(); 
-                        // Hiding the HTML layer leaves the video visible.
+                        // Hiding the HTML layer and showing VLC's leaves the video visible.
                         fxContainer.setVisible(false);
                         mediaPlayerComponent.setVisible(true);
                         log.info("Проигрываю файл " + track.getFilePath());
