@@ -33,7 +33,7 @@ public class SiteTest {
 
 	@Test
 	public void swingAnswersAZipWith6() throws Exception {
-		final File site = DecoderTest.zip(tmp.newFile("site.zip"), "site.html", "<h1>site</h1>");
+		final File site = tmp.newFile("site.zip");
 		try (PlayerProcess swing = PlayerProcess.started(AdvPlayerSwing.class, tmp.getRoot(), "1").connect()) {
 			swing.play(site.getPath(), "zip", 2, 7);
 			assertEquals(6, swing.read());

@@ -56,12 +56,13 @@ public class StartTest {
 	@Test
 	public void missingScreenEndsTheProcess() throws Exception {
 		// the default screen 2 and a given screen 3, both past the one screen present, one at a time
-		for (final String[] args : new String[][] {{}, {"3"}}) {
-			final PlayerProcess player = new PlayerProcess(
-					args.length == 0 ? AdvPlayerSwing.class : AdvPlayerFX.class, tmp.newFolder(), args);
-			assertTrue(player.ends());
-			assertTrue(player.log(), player.log().matches("(?s).*Не обнаружен .*экран.*"));
-			assertFalse(player.log().contains(PlayerProcess.READY));
-		}
+		assertEndsOnAMissingScreen(new PlayerProcess(AdvPlayerSwing.class, tmp.newFolder()));
+		assertEndsOnAMissingScreen(new PlayerProcess(AdvPlayerFX.class, tmp.newFolder(), "3"));
+	}
+
+	private static void assertEndsOnAMissingScreen(final PlayerProcess player) throws Exception {
+		assertTrue(player.ends());
+		assertTrue(player.log(), player.log().matches("(?s).*Не обнаружен .*экран.*"));
+		assertFalse(player.log().contains(PlayerProcess.READY));
 	}
 }
