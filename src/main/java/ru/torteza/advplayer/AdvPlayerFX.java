@@ -45,9 +45,10 @@ public class AdvPlayerFX extends BaseAdvPlayer {
     private Track track;
     /**
      * 1 start the track, 2 stop, 3 exit, 4 playing, 5 finished, 6 error. Set through the socket
-     * listener and VLC events, and acted on only by the timeline.
+     * listener and VLC events, and acted on only by the timeline. volatile, since three threads
+     * share it.
      */
-    private int status;
+    private volatile int status;
     /**
      * -1 means no site countdown is running. Otherwise it starts at track.getDurationSec() in ms
      * and drops by PERIOD on each tick.
@@ -88,7 +89,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
 
         // Two arguments may come in either order. If the first parses as a number it is the screen
         // and the second is the path. Otherwise the first is the path, and a non-numeric second
-        // keeps the default screen.
+        // is logged and keeps the default screen.
         if (args.length == 2) {
             log.info("Читаю параметры запуска...");
             try {
@@ -104,6 +105,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                     log.info("Значение SCREEN_NUMBER изменено на "
                             + SCREEN_NUMBER);
                 } catch (NumberFormatException ex2) {
+                    log.error(ex2, ex2);
                 }
             }
             log.info("Чтение успешно завершено.");
@@ -238,8 +240,12 @@ public class AdvPlayerFX extends BaseAdvPlayer {
             // earlier. VLC's heavyweight panel is hidden then: on X11 a lightweight panel that
             // covers it whole does not cut it away.
             public void run() {
-                fxContainer.setVisible(true);
-                mediaPlayerComponent.setVisible(false);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        fxContainer.setVisible(true);
+                        mediaPlayerComponent.setVisible(false);
+                    }
+                });
             }
         });
         final Decoder decoder = Decoder.getInstance(); 
@@ -266,11 +272,16 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                     mediaPlayer.stop();
                }
         }); 
-        mediaPlayerComponent.setSize(frame.getSize());
-        fxContainer.setSize(frame.getSize());
-        frame.add(fxContainer); 
-        frame.add(mediaPlayerComponent);
-        frame.setVisible(true); 
+        // The window is built and shown on the event dispatch thread, as are the layer switches below.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                mediaPlayerComponent.setSize(frame.getSize());
+                fxContainer.setSize(frame.getSize());
+                frame.add(fxContainer); 
+                frame.add(mediaPlayerComponent);
+                frame.setVisible(true); 
+            }
+        });
         StackPane root = new StackPane();
         root.getChildren().add(browser.getWebView());
         fxContainer.setScene(new Scene(root));
@@ -304,8 +315,12 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                                 new File(track.getFilePath()).getAbsolutePath()); 
                         mediaPlayerComponent.getMediaPlayer().play(); 
                         // Hiding the HTML layer and showing VLC's leaves the video visible.
-                        fxContainer.setVisible(false);
-                        mediaPlayerComponent.setVisible(true);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                fxContainer.setVisible(false);
+                                mediaPlayerComponent.setVisible(true);
+                            }
+                        });
                         log.info("Проигрываю файл " + track.getFilePath());
                         status = 4;
                     }
@@ -314,8 +329,12 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                     // Status is left at 2, so the stop and hide repeat on every tick until a new
                     // status arrives.
                     mediaPlayerComponent.getMediaPlayer().stop(); 
-                    fxContainer.setVisible(false);
-                    mediaPlayerComponent.setVisible(false);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            fxContainer.setVisible(false);
+                            mediaPlayerComponent.setVisible(false);
+                        }
+                    });
                 } else if (status == 3) { //закрытие приложения
                     log.info("Завершаю работу");
                     System.exit(0);

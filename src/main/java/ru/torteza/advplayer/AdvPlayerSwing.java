@@ -33,13 +33,13 @@ public class AdvPlayerSwing extends BaseAdvPlayer {
 	 * 1-based index into the screen list; 2 is used unless a launch argument replaces it.
 	 */
 	static int SCREEN_NUMBER = 2; //Номер экрана, выбрано значение по умолчанию
-	private EmbeddedMediaPlayerComponent mediaPlayerComponent;
+	private volatile EmbeddedMediaPlayerComponent mediaPlayerComponent; // main ждёт его из потока Swing
 	private Track track; //Трек для воспроизведения 
 
 	/**
 	 * Статус плеера
 	 */
-	private int status;
+	private volatile int status;
 	/**
 	 * Точка входа
 	 * @param args - аргументы запуска
@@ -79,6 +79,7 @@ public class AdvPlayerSwing extends BaseAdvPlayer {
 					SCREEN_NUMBER = Integer.parseInt(args[1]);
 					log.info("Значение SCREEN_NUMBER изменено на " + SCREEN_NUMBER);
 				} catch (NumberFormatException ex2) {
+					log.error(ex2, ex2);
 				}
 			}
 			log.info("Чтение успешно завершено.");

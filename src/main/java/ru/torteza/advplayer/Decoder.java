@@ -108,8 +108,7 @@ public class Decoder {
 			final Enumeration entries = zip.entries();
 			final LinkedList<ZipEntry> zfiles = new LinkedList<ZipEntry>(); //Список файлов архива
 			// Directories are created in this first pass and files are written in the second.
-			// Since mkdir makes only one level, a file whose folder has no entry of its own fails
-			// with an IOException.
+			// A file whose folder has no entry of its own gets its folders made before it is written.
 			while (entries.hasMoreElements()) {
 				final ZipEntry entry = (ZipEntry)entries.nextElement();
 				if (entry.isDirectory()) {
@@ -130,6 +129,7 @@ public class Decoder {
 				if (!new File(outPath).getCanonicalPath().startsWith(targetDir)) {
 					continue;
 				}
+				new File(outPath).getParentFile().mkdirs();
 				final InputStream entryIn = zip.getInputStream(entry);
 		        out = new FileOutputStream(outPath);
 		        final byte[] buffer = new byte[1024];

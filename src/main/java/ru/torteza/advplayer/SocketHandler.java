@@ -2,16 +2,18 @@ package ru.torteza.advplayer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import org.apache.log4j.Logger;
 
@@ -49,7 +51,8 @@ public class SocketHandler implements Runnable {
         ServerSocket s = null;
         clientCount = 0;
         try {
-            s = new ServerSocket(port);
+            // Команды принимаются только с этой же станции
+            s = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
             log.info("Очищаю папку с временными файлами");
             // Очищаем папку с временными файлами
@@ -59,7 +62,11 @@ public class SocketHandler implements Runnable {
 
                 Socket incoming = s.accept();
 
-                listener.onStatusChange(0, "client_" + clientCount);
+                // Новому клиенту не передаётся результат, оставшийся от прежнего; идущий показ не сбрасывается
+                int st = listener.getStatus();
+                if (st == 5 || st == 6) {
+                    listener.onStatusChange(0, "client_" + clientCount);
+                }
                 Thread t = new Thread(new LocalHandler(incoming, "client_" + (clientCount++)));
                 t.setDaemon(true);
                 t.start();
@@ -153,7 +160,7 @@ public class SocketHandler implements Runnable {
         public void run() {
             log.info("Соединение c " + clientName + " установлено");
             try {
-                InputStream inStream = incoming.getInputStream();
+                PushbackInputStream inStream = new PushbackInputStream(incoming.getInputStream());
                 OutputStream outStream = incoming.getOutputStream();
 
                 ObjectInputStream objIn = new ObjectInputStream(inStream) {
@@ -210,6 +217,20 @@ public class SocketHandler implements Runnable {
                             Thread.sleep(100);
                         } else {
                             Thread.sleep(100);
+                            // available() не отличает конец потока от паузы: читаем байт и возвращаем его.
+                            // -1 означает, что клиент закрыл соединение
+                            incoming.setSoTimeout(1);
+                            try {
+                                int b = inStream.read();
+                                if (b < 0) {
+                                    done = true;
+                                } else {
+                                    inStream.unread(b);
+                                }
+                            } catch (SocketTimeoutException ignored) {
+                            } finally {
+                                incoming.setSoTimeout(0);
+                            }
                         }
                     }
                 }

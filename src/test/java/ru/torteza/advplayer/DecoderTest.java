@@ -37,11 +37,13 @@ public class DecoderTest {
 	public void unZipMakesFoldersFirstAndSkipsEntriesOutsideTheTarget() throws Exception {
 		final File to = tmp.newFolder("to");
 		final File archive = zip(tmp.newFile("promo.v2.zip"), "promo.html", "<p>promo</p>",
-				"img/logo.txt", "logo", "img/", "", "../outside.txt", "x");
+				"img/logo.txt", "logo", "img/", "", "../outside.txt", "x", "css/img/dot.txt", "dot");
 		final String page = Decoder.unZip(archive.getPath(), to.getPath());
 		assertEquals("file:" + to.getAbsolutePath() + "/promo/promo.html", page);
 		assertTrue(new File(to, "promo/promo.html").isFile());
 		assertTrue(new File(to, "promo/img/logo.txt").isFile());
+		// a file in folders that have no entries of their own
+		assertTrue(new File(to, "promo/css/img/dot.txt").isFile());
 		assertFalse(new File(to, "outside.txt").exists());
 	}
 

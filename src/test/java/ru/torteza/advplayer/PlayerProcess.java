@@ -109,6 +109,11 @@ class PlayerProcess implements AutoCloseable {
 		fail("status 4 never came");
 	}
 
+	/** Closes the connection from this side, as a control module that goes away does */
+	void disconnect() throws IOException {
+		socket.close();
+	}
+
 	@Override
 	public void close() throws Exception {
 		if (socket != null) {

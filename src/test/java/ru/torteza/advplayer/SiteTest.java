@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,11 @@ public class SiteTest {
 		try (PlayerProcess fx = PlayerProcess.started(AdvPlayerFX.class, dir, "1").connect()) {
 			final long start = System.currentTimeMillis();
 			fx.play(site.getPath(), "zip", 2, 7);
+			fx.awaitPlaying();
+			// another connection while the site shows leaves its countdown running
+			try (Socket other = new Socket("localhost", 8189)) {
+				new ObjectOutputStream(other.getOutputStream()).flush();
+			}
 			assertEquals(5, fx.read());
 			assertTrue(System.currentTimeMillis() - start >= 2000);
 			assertTrue(fx.log().contains("Сайт показан"));
