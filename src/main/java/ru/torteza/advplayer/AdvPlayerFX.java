@@ -234,7 +234,7 @@ public class AdvPlayerFX extends BaseAdvPlayer {
      * control socket.
      */
     private void advPlayerFX() {
-        Browser browser = Browser.getInstanse(); 
+        Browser browser = Browser.getInstance(); 
         browser.setOnLoadListener(new Runnable() { 
             // The HTML layer is shown only once a page has loaded, so it does not cover the video
             // earlier. VLC's heavyweight panel is hidden then: on X11 a lightweight panel that

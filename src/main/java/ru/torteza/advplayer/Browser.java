@@ -17,7 +17,7 @@ public class Browser {
 	private Runnable onLoadListener;
 
     /**
-     * A WebView has to be created on the JavaFX application thread, so the first getInstanse call
+     * A WebView has to be created on the JavaFX application thread, so the first getInstance call
      * must happen there.
      */
     private Browser() {
@@ -38,7 +38,7 @@ public class Browser {
         });
     }
 
-    public static synchronized Browser getInstanse() {
+    public static synchronized Browser getInstance() {
     	if(instance==null) {
     		instance = new Browser();
     	}
