@@ -19,7 +19,7 @@ public abstract class BaseAdvPlayer implements AdvPlayer {
 	 */
 	public BaseAdvPlayer() {
 		//Настраиваем логгер
-		log=Logger.getLogger("adv-player");
+		log=Logger.getLogger(LOGGER_NAME);
 		log.setAdditivity(false);
 		log.setLevel  (Level.INFO);
 		final DailyRollingFileAppender drfa=new DailyRollingFileAppender();

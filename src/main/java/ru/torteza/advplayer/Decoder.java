@@ -33,7 +33,7 @@ public class Decoder {
 	 * This is the same named logger that BaseAdvPlayer configures, so its output goes to that
 	 * appender.
 	 */
-	Logger log = Logger.getLogger("adv-player");
+	Logger log = Logger.getLogger(AdvPlayer.LOGGER_NAME);
 
 	/**
 	 * Создаёт экземпляр класса

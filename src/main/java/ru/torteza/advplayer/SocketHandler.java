@@ -45,7 +45,7 @@ public class SocketHandler implements Runnable {
 
     @Override
     public void run() {
-        log = Logger.getLogger("adv-player");
+        log = Logger.getLogger(AdvPlayer.LOGGER_NAME);
         log.setAdditivity(false);
 
         ServerSocket s = null;
