@@ -70,10 +70,10 @@ public class AdvPlayerSwing extends BaseAdvPlayer {
 			try {
 				SCREEN_NUMBER = Integer.parseInt(args[0]);
 				log.info("Значение SCREEN_NUMBER изменено на " + SCREEN_NUMBER);
-				vlcLibPath = (args[1]);
+				vlcLibPath = args[1];
 				log.info("VLC library path заменен на " + vlcLibPath);
 			} catch (NumberFormatException ex) {
-				vlcLibPath = (args[0]);
+				vlcLibPath = args[0];
 				log.info("VLC library path заменен на " + vlcLibPath);
 				try {
 					SCREEN_NUMBER = Integer.parseInt(args[1]);
@@ -89,7 +89,7 @@ public class AdvPlayerSwing extends BaseAdvPlayer {
 				SCREEN_NUMBER = Integer.parseInt(args[0]);
 				log.info("Значение SCREEN_NUMBER изменено на " + SCREEN_NUMBER);
 			} catch (NumberFormatException ex) {
-				vlcLibPath = (args[0]);
+				vlcLibPath = args[0];
 				log.info("VLC library path заменен на " + vlcLibPath);
 			}
 			log.info("Чтение успешно завершено.");
@@ -169,7 +169,7 @@ public class AdvPlayerSwing extends BaseAdvPlayer {
 
 				} else {
 					// открыть и отобразить трек 
-					AdvPlayerSwing.this.mediaPlayerComponent.getMediaPlayer().prepareMedia(new File(AdvPlayerSwing.this.track.getFilePath()).getAbsolutePath(), new String[]{});
+					AdvPlayerSwing.this.mediaPlayerComponent.getMediaPlayer().prepareMedia(new File(AdvPlayerSwing.this.track.getFilePath()).getAbsolutePath());
 					// воспроизведение в полноэкранном режиме
 					AdvPlayerSwing.this.mediaPlayerComponent.getMediaPlayer().play();
 					log.info(changerName+": Проигрываю файл "+AdvPlayerSwing.this.track.getFilePath());

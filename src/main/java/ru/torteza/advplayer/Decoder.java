@@ -105,12 +105,12 @@ public class Decoder {
 		OutputStream out = null;
 		try {
 			zip = new ZipFile(pathToZipFile);
-			final Enumeration entries = zip.entries();
+			final Enumeration<? extends ZipEntry> entries = zip.entries();
 			final LinkedList<ZipEntry> zfiles = new LinkedList<ZipEntry>(); //Список файлов архива
 			// Directories are created in this first pass and files are written in the second.
 			// A file whose folder has no entry of its own gets its folders made before it is written.
 			while (entries.hasMoreElements()) {
-				final ZipEntry entry = (ZipEntry)entries.nextElement();
+				final ZipEntry entry = entries.nextElement();
 				if (entry.isDirectory()) {
 					// Assume directories are stored parents first then children.
 					final File dir = new File(pathDirTo+File.separator+nameDirForContent+File.separator+entry.getName());
