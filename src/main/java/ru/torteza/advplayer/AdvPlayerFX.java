@@ -294,12 +294,11 @@ public class AdvPlayerFX extends BaseAdvPlayer {
                 if (status == 1) { // запуск воспроизведения, либо html страницы
                     log.debug("status=play");
                     if (track.getType().equals("zip")) {
-                        String path = null;
                         try {
                             // Video is stopped before a site is shown, so the two outputs never
                             // play together.
                             mediaPlayerComponent.getMediaPlayer().stop(); 
-                            path = decoder.decodeTrack(track);
+                            String path = decoder.decodeTrack(track);
                             log.debug("path=" + path);
                             browser.load(path); 
                             siteTimer = track.getDurationSec() * 1000;
